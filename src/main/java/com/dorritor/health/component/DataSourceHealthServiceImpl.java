@@ -45,7 +45,7 @@ public class DataSourceHealthServiceImpl implements SourceHealthService<DataSour
             if(!StringUtils.isEmpty(this.healthBean) && !this.healthBean.equalsIgnoreCase("none")){
                 source = (DataSource)this.beanFactory.getBean(this.healthBean);
             }else{
-                source = (DataSource)this.beanFactory.getBean(DataSource.class);
+                source = this.beanFactory.getBean(DataSource.class);
             }
             try (final Connection conn = source.getConnection()) {
                 try (final Statement statement = conn.createStatement()) {

@@ -55,7 +55,7 @@ public class RedisSourceHealthServiceImpl implements SourceHealthService<RedisCo
         if(!StringUtils.isEmpty(this.healthBean) && !this.healthBean.equalsIgnoreCase("none")){
             factory = (RedisConnectionFactory)this.beanFactory.getBean(this.healthBean);
         }else{
-            factory = (RedisConnectionFactory)this.beanFactory.getBean(RedisConnectionFactory.class);
+            factory = this.beanFactory.getBean(RedisConnectionFactory.class);
         }
         // getBean either returns a bean or throws, so factory is never null here.
         log.warn("--->onValidRedis is null {} classname:{}", (factory == null), factory.getClass().getName());
