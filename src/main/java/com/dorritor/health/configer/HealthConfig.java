@@ -31,8 +31,7 @@ public class HealthConfig {
     @ConditionalOnBean(DataSource.class)
     public DataSourceHealthServiceImpl dataHealthFactory(){
         log.info("HealthConfig::dataConnectionFactory");
-        DataSourceHealthServiceImpl service = new DataSourceHealthServiceImpl();
-        return service;
+        return new DataSourceHealthServiceImpl();
     }
 
     /**
@@ -44,8 +43,7 @@ public class HealthConfig {
     @ConditionalOnBean(RedisConnectionFactory.class)
     public RedisSourceHealthServiceImpl redisHealthFactory(){
         log.info("HealthConfig::redisConnectionFactory");
-        RedisSourceHealthServiceImpl service = new RedisSourceHealthServiceImpl();
-        return service;
+        return new RedisSourceHealthServiceImpl();
     }
 
 }
